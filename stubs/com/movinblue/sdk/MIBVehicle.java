@@ -1,0 +1,64 @@
+// Stand-in for the MIB SDK (not served by any registry): only what the plug-in calls.
+// lock() and unlock() stand in for the box in the vehicle, which answers at once.
+package com.movinblue.sdk;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MIBVehicle {
+    public enum IgnitionState { OFF, ON }
+
+    public enum FixedKeyState { DETECTED, NOT_DETECTED }
+
+    final String cidpu;
+    private final IgnitionState ignition;
+    private final FixedKeyState fixedKey;
+    private final boolean reachable;
+    boolean locked;
+
+    /** One key of mib-keys.json: {"cidpu": "AB-101", "ignition": "OFF", "fixedKey": "DETECTED", "reachable": true}. */
+    MIBVehicle(JSONObject key) throws JSONException {
+        cidpu = key.getString("cidpu");
+        ignition = IgnitionState.valueOf(key.getString("ignition"));
+        fixedKey = FixedKeyState.valueOf(key.getString("fixedKey"));
+        reachable = key.getBoolean("reachable");
+    }
+
+    public IgnitionState getMibIgnitionState() {
+        return ignition;
+    }
+
+    public FixedKeyState getMibFixedKeyState() {
+        return fixedKey;
+    }
+
+    public String getMibSyncData() {
+        return toString();
+    }
+
+    public void lock() {
+        send(MIBCommand.ActionType.LOCK, true);
+    }
+
+    public void unlock() {
+        send(MIBCommand.ActionType.UNLOCK, false);
+    }
+
+    private void send(MIBCommand.ActionType action, boolean lock) {
+        MIBListener listener = MIBManager.getInstance().listener;
+        listener.onCommandSent(this, action);
+        if (reachable) {
+            locked = lock;
+            listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.OK, null);
+        } else {
+            listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.FAILED,
+                    new MIBException(MIBException.Name.VEHICLE_UNREACHABLE, cidpu + " is out of reach"));
+        }
+        listener.onReadyToSendCommand();
+    }
+
+    @Override
+    public String toString() {
+        return cidpu + " ignition=" + ignition + " fixedKey=" + fixedKey + " locked=" + locked;
+    }
+}
