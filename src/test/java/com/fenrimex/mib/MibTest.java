@@ -41,6 +41,7 @@ public class MibTest {
                     + "{'cidpu': 'AB-102', 'ignition': 'ON', 'fixedKey': 'DETECTED', 'reachable': true},"
                     + "{'cidpu': 'AB-103', 'ignition': 'OFF', 'fixedKey': 'NOT_DETECTED', 'reachable': true},"
                     + "{'cidpu': 'AB-104', 'ignition': 'OFF', 'fixedKey': 'DETECTED', 'reachable': false}KEYS");
+    private static final String SETUP_ARGS = "[\"api-key\",\"user-1\",false]";
 
     private AppCompatActivity activity;
     private WebView view;
@@ -85,7 +86,7 @@ public class MibTest {
 
     private String setup() {
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
-        return exec("setup", "[\"api-key\",\"user-1\",false]");
+        return exec("setup", SETUP_ARGS);
     }
 
     private void writeKeys(String more) throws Exception {
@@ -98,7 +99,7 @@ public class MibTest {
 
     @Test
     public void setupAsksForPermissionsThenInitializesTheUser() throws Exception {
-        String first = exec("setup", "[\"api-key\",\"user-1\",false]");
+        String first = exec("setup", SETUP_ARGS);
         has(first + " ERROR MISSING_PERMISSIONS");
         assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
@@ -109,7 +110,7 @@ public class MibTest {
         has(status + " OK onTAInstalling: TA installation completed");
         has(status + " OK onTAInstallationEnded: INSTALLED");
         has(status + " OK READY");
-        String again = exec("setup", "[\"api-key\",\"user-1\",false]");
+        String again = exec("setup", SETUP_ARGS);
         has(again + " OK ALREADY_INIT");
     }
 
