@@ -4,5 +4,5 @@ package com.movinblue.sdk;
 public final class MIBCommand {
     public enum ActionType { LOCK, UNLOCK, DATA_REQUEST }
 
-    public enum CommandStatus { OK, FAILED }
+    public enum CommandStatus { OK, FAILED, TIMEOUT }
 }

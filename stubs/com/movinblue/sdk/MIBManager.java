@@ -32,7 +32,7 @@ public class MIBManager {
         return "stand-in";
     }
 
-    public void init(MIBListener listener, Context context, String apiKey, MIBEnv.MIBEnvironment env, MIBLog.Level level, boolean flag) throws MIBException {
+    public void init(MIBListener listener, Context context, String apiKey, MIBEnv.MIBEnvironment env, MIBLog.Level level, boolean shouldPreScan) throws MIBException {
         if (apiKey == null || apiKey.isEmpty()) {
             throw new MIBException(MIBException.Name.INVALID_API_KEY, "an API key is required");
         }

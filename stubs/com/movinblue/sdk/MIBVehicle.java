@@ -14,14 +14,16 @@ public class MIBVehicle {
     private final IgnitionState ignition;
     private final FixedKeyState fixedKey;
     private final boolean reachable;
+    private final boolean answers;
     boolean locked;
 
-    /** One key of mib-keys.json: {"cidpu": "AB-101", "ignition": "OFF", "fixedKey": "DETECTED", "reachable": true}. */
+    /** One key of mib-keys.json: {"cidpu": "AB-101", "ignition": "OFF", "fixedKey": "DETECTED", "reachable": true}; "answers": false makes its box go silent. */
     MIBVehicle(JSONObject key) throws JSONException {
         cidpu = key.getString("cidpu");
         ignition = IgnitionState.valueOf(key.getString("ignition"));
         fixedKey = FixedKeyState.valueOf(key.getString("fixedKey"));
         reachable = key.getBoolean("reachable");
+        answers = key.optBoolean("answers", true);
     }
 
     public IgnitionState getMibIgnitionState() {
@@ -47,7 +49,9 @@ public class MIBVehicle {
     private void send(MIBCommand.ActionType action, boolean lock) {
         MIBListener listener = MIBManager.getInstance().listener;
         listener.onCommandSent(this, action);
-        if (reachable) {
+        if (reachable && !answers) {
+            listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.TIMEOUT, null);
+        } else if (reachable) {
             locked = lock;
             listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.OK, null);
         } else {

@@ -90,7 +90,7 @@ public class Mib extends CordovaPlugin {
         if (!requestForAllPermissions(this.cordova.getActivity()))
         {
             sendError(proxyStatus, "MISSING_PERMISSIONS", false);
-            return false;        
+            return true;        
         }
         try {
             // Every listener event is reported on whichever callback the latest setup call stored
@@ -139,6 +139,7 @@ public class Mib extends CordovaPlugin {
                             sendSuccess(proxyStatus, e.getName().toString());
                         } else {
                             String oki = String.valueOf(commandStatus);
+                            sendError(proxyOperationStatus, oki);
                         }
                     }
 
@@ -211,7 +212,7 @@ public class Mib extends CordovaPlugin {
                     sendSuccess(proxyStatus, "onTAReady");
 
                 }
-            }, this.cordova.getContext(), apiKey, MIBEnv.MIBEnvironment.prod, MIBLog.Level.WARN, true);
+            }, this.cordova.getContext(), apiKey, MIBEnv.MIBEnvironment.prod, MIBLog.Level.WARN, shouldPreScan);
         } catch (MIBException e) {
             // This ends the status callback. true is still returned, so Cordova does not report an
             // unknown action.

@@ -144,11 +144,13 @@ public class MibTest {
     }
 
     @Test
-    public void openIsRefusedBeforeSetupForUnknownKeysAndUnreachableVehicles() {
+    public void openIsRefusedBeforeSetupForUnknownKeysAndUnreachableOrSilentVehicles() throws Exception {
         has(exec("open", "[\"AB-101\"]") + " ERROR NOT_READY");
+        writeKeys(",{'cidpu': 'AB-105', 'ignition': 'OFF', 'fixedKey': 'DETECTED', 'reachable': true, 'answers': false}");
         setup();
         has(exec("open", "[\"ZZ-999\"]") + " ERROR MISSING_KEY");
         has(exec("open", "[\"AB-104\"]") + " ERROR VEHICLE_UNREACHABLE");
+        has(exec("open", "[\"AB-105\"]") + " ERROR TIMEOUT");
         has(exec("open", "[\"AB-101\"]") + " OK Vehicle unlocked");
     }
 
