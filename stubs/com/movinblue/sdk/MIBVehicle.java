@@ -49,14 +49,14 @@ public class MIBVehicle {
     private void send(MIBCommand.ActionType action, boolean lock) {
         MIBListener listener = MIBManager.getInstance().listener;
         listener.onCommandSent(this, action);
-        if (reachable && !answers) {
-            listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.TIMEOUT, null);
-        } else if (reachable) {
-            locked = lock;
-            listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.OK, null);
-        } else {
+        if (!reachable) {
             listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.FAILED,
                     new MIBException(MIBException.Name.VEHICLE_UNREACHABLE, cidpu + " is out of reach"));
+        } else if (!answers) {
+            listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.TIMEOUT, null);
+        } else {
+            locked = lock;
+            listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.OK, null);
         }
         listener.onReadyToSendCommand();
     }
