@@ -99,8 +99,7 @@ public class Mib extends CordovaPlugin {
                 @Override
                 public void onCommandSent(MIBVehicle mibVehicle, MIBCommand.ActionType actionType) {
 
-                    String action = String.valueOf(actionType);
-                    sendSuccess(proxyStatus, "COMMAND_SENT_" + action);
+                    sendSuccess(proxyStatus, "COMMAND_SENT_" + actionType);
                 }
 
                 @Override
@@ -133,13 +132,10 @@ public class Mib extends CordovaPlugin {
                         // for onReadyToSendCommand.
                         ready();
                         if (e != null) {
-                            String errorMessage = "onCommandProcessed: " + commandStatus + " / error: " + e;
-
                             sendError(proxyOperationStatus, e.getName().toString());
                             sendSuccess(proxyStatus, e.getName().toString());
                         } else {
-                            String oki = String.valueOf(commandStatus);
-                            sendError(proxyOperationStatus, oki);
+                            sendError(proxyOperationStatus, String.valueOf(commandStatus));
                         }
                     }
 
@@ -202,8 +198,7 @@ public class Mib extends CordovaPlugin {
                 @Override
                 public void onTAInstallationEnded(MIBTa.InstallationStatus installationStatus, MIBException e) {
 
-                    String eventDescription = String.valueOf(installationStatus);
-                    sendSuccess(proxyStatus, "onTAInstallationEnded: " + eventDescription);
+                    sendSuccess(proxyStatus, "onTAInstallationEnded: " + installationStatus);
 
                 }
 
@@ -402,14 +397,12 @@ public class Mib extends CordovaPlugin {
 
     private boolean requestForAllPermissions(Activity activity) {
         
-        boolean ris = true;
         String[] permissions = checkAllPermissions(activity.getApplicationContext());
         if (permissions.length != 0) {
             ActivityCompat.requestPermissions(activity, permissions, 1);
         }
 
-        ris = (checkAllPermissions(activity.getApplicationContext()).length == 0);
-        return ris;
+        return checkAllPermissions(activity.getApplicationContext()).length == 0;
         
 
     
