@@ -181,16 +181,16 @@ public class Mib extends CordovaPlugin {
                 }
 
                 @Override
-                public void onTAInstalling(int i) {
+                public void onTAInstalling(int percent) {
 
                     // 0 and 100 mark the start and end of installation; other values are shown as
                     // a percentage.
-                    if (i == 0) {
+                    if (percent == 0) {
                         sendSuccess(proxyStatus, "onTAInstalling: Ready for TA installation");
-                    } else if (i == 100) {
+                    } else if (percent == 100) {
                         sendSuccess(proxyStatus, "onTAInstalling: TA installation completed");
                     } else {
-                        sendSuccess(proxyStatus, "onTAInstalling: TA installing: " + i + "%");
+                        sendSuccess(proxyStatus, "onTAInstalling: TA installing: " + percent + "%");
                     }
 
                 }
@@ -368,29 +368,29 @@ public class Mib extends CordovaPlugin {
     }
 
     // A permission counts as missing unless granted or in the state given by expectedValues
- private void checkPermission(String permission, int expectedValues, ArrayList<String> array,Context context ){
+ private void checkPermission(String permission, int expectedValues, ArrayList<String> missingPermissions,Context context ){
         int state = ContextCompat.checkSelfPermission(context, permission);
         // Passing PERMISSION_GRANTED as expectedValues means only a grant counts. With a null
         // list, nothing is recorded.
         if (state != PackageManager.PERMISSION_GRANTED && state!= expectedValues) {
-            if (array != null) {
-                array.add(permission);
+            if (missingPermissions != null) {
+                missingPermissions.add(permission);
             } 
         }
     }
 
     private String[] checkAllPermissions(Context context) {
 
-        ArrayList<String> array = new ArrayList<String>();
+        ArrayList<String> missingPermissions = new ArrayList<String>();
 
-        checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 4096, array, context);
-        checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED, array, context);
-        checkPermission(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED, array, context);
+        checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 4096, missingPermissions, context);
+        checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED, missingPermissions, context);
+        checkPermission(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED, missingPermissions, context);
         
 
         // An empty array means nothing is missing; requestForAllPermissions relies on this.
-        String[] ret = new String[array.size()];
-        array.toArray(ret);
+        String[] ret = new String[missingPermissions.size()];
+        missingPermissions.toArray(ret);
 
         return ret;
     }
