@@ -39,14 +39,14 @@ public class MIBVehicle {
     }
 
     public void lock() {
-        send(MIBCommand.ActionType.LOCK, true);
+        send(MIBCommand.ActionType.LOCK);
     }
 
     public void unlock() {
-        send(MIBCommand.ActionType.UNLOCK, false);
+        send(MIBCommand.ActionType.UNLOCK);
     }
 
-    private void send(MIBCommand.ActionType action, boolean lock) {
+    private void send(MIBCommand.ActionType action) {
         MIBListener listener = MIBManager.getInstance().listener;
         listener.onCommandSent(this, action);
         if (!reachable) {
@@ -55,7 +55,7 @@ public class MIBVehicle {
         } else if (!answers) {
             listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.TIMEOUT, null);
         } else {
-            locked = lock;
+            locked = action == MIBCommand.ActionType.LOCK;
             listener.onCommandProcessed(this, action, MIBCommand.CommandStatus.OK, null);
         }
         listener.onReadyToSendCommand();
